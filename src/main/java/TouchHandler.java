@@ -349,6 +349,7 @@ public final class TouchHandler {
 	                    // Two items side by side: stepX 156 puts them at x 44 and 200 on the same
 	                    // row.
 	                    _this2.layoutMenu(2, 44, 139, 156, 40, 156, 0, 53);
+	                    _this2.activateButton(5, 0, 0, 0, 0);
 	                } else {
 	                    _this2.layoutMenu(2, 44, 162, 153, 40, 158, 0, 53);
 	                    _this2.activateButton(5, 1, 162, 395, 40);

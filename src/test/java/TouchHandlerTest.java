@@ -220,6 +220,7 @@ public class TouchHandlerTest {
         Game.dialogType = 25;
         Game.menuIndex = 5;
         show(12);
+        assertEquals(53, tap(200, 185));
         press(100, 150);
         assertEquals(5, Game.menuIndex);
         Game.dialogLayoutChanged = true;
