@@ -113,17 +113,17 @@ public class Game extends Canvas implements Runnable {
         TouchHandler.getInstance(this).onHover(x, y);
     }
 
-    protected void keyPressed(int i) {
-        takeKey(i, true);
+    protected void keyPressed(int keyCode) {
+        takeKey(keyCode, true);
     }
 
-    protected void keyReleased(int i) {
-        takeKey(i, false);
+    protected void keyReleased(int keyCode) {
+        takeKey(keyCode, false);
     }
 
-    private void takeKey(int i, boolean flag) {
-        key = i;
-        keyDown = flag;
+    private void takeKey(int keyCode, boolean pressed) {
+        key = keyCode;
+        keyDown = pressed;
         keyFromTouch = TouchHandler.simulatingKey;
         repaintNeeded = true;
     }

@@ -20,6 +20,6 @@ public class GloftCIVI extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
     }
 }

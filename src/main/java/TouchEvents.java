@@ -6,22 +6,22 @@ final class TouchEvents {
     static int y = -1;
     static boolean down;
 
-    static void pressed(int i, int j) {
-        touch(i, j, true);
+    static void pressed(int pointX, int pointY) {
+        touch(pointX, pointY, true);
     }
 
-    static void moved(int i, int j) {
-        touch(i, j, down);
+    static void moved(int pointX, int pointY) {
+        touch(pointX, pointY, down);
     }
 
-    static void released(int i, int j) {
-        touch(i, j, false);
+    static void released(int pointX, int pointY) {
+        touch(pointX, pointY, false);
     }
 
-    private static void touch(int i, int j, boolean flag) {
-        x = i;
-        y = j;
-        down = flag;
+    private static void touch(int pointX, int pointY, boolean fingerDown) {
+        x = pointX;
+        y = pointY;
+        down = fingerDown;
         // The mark moves, so the screen is drawn again
         Game.repaintNeeded = true;
     }

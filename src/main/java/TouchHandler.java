@@ -687,9 +687,9 @@ public final class TouchHandler {
      * Only the first table row with this key code is marked. Key codes not in the table are
      * ignored.
      */
-    private void queueKeyRelease(int i) {
+    private void queueKeyRelease(int keyCode) {
         for(int j = 0; j < 14; j++)
-            if(buttons[j][4] == i) {
+            if(buttons[j][4] == keyCode) {
                 hasPendingRelease = true;
                 pendingKeyReleases[j] = true;
                 break;
@@ -740,13 +740,13 @@ public final class TouchHandler {
         // Scanning from the last index means soft keys 12 and 13 win over overlapping number keys.
         // flag lets only the first hit act. Every other active button drops back to state 1.
         for(int i = buttons.length - 1; i >= 0; i--) {
-            int j = buttons[i][6];
+            int type = buttons[i][6];
             if(!(buttons[i][5] > 0))
                 continue;
             // Type 0 sends the press as soon as the touch enters and the release when it leaves.
             // Type 1 fires on release. Type 2 fires on press. Types 1 and 2 become delayed locks
             // when column 7 is above zero.
-            switch(j) {
+            switch(type) {
             default:
                 break;
 
@@ -864,11 +864,11 @@ public final class TouchHandler {
         return (buttons[i][5] == 2 || (i == pendingKeyIndex && buttons[i][5] == 1 && pendingKeyTimer > 0)) && Game.inputState != -1;
     }
 
-    private static void setButtonRect(int i, int j, int k, int l, int i1) {
-        buttons[i][0] = j;
-        buttons[i][1] = k;
-        buttons[i][2] = l;
-        buttons[i][3] = i1;
+    private static void setButtonRect(int buttonId, int x, int y, int width, int height) {
+        buttons[buttonId][0] = x;
+        buttons[buttonId][1] = y;
+        buttons[buttonId][2] = width;
+        buttons[buttonId][3] = height;
     }
 
     private static void resetButtonTable() {
@@ -895,7 +895,7 @@ public final class TouchHandler {
      * holds 100 ints, so at most 20 items fit. Items after the twentieth are dropped, but the
      * position still advances.
      */
-    private void layoutMenu(int count, int startX, int startY, int itemWidth, int itemHeight, int stepX, int stepY, int extra) {
+    private void layoutMenu(int count, int startX, int startY, int itemWidth, int itemHeight, int stepX, int stepY, int keyCode) {
         resetMenu();
         int cursorX = startX;
         int cursorY = startY;
@@ -906,7 +906,7 @@ public final class TouchHandler {
                 menuItemData[base + 1] = cursorY;
                 menuItemData[base + 2] = itemWidth;
                 menuItemData[base + 3] = itemHeight;
-                menuItemData[base + 4] = extra;
+                menuItemData[base + 4] = keyCode;
                 menuItemCount++;
             }
             cursorX += stepX;
@@ -1110,14 +1110,14 @@ public final class TouchHandler {
         }
     }
 
-    private void setSoftKeys(boolean flag, boolean flag1) {
-        showPrimarySoftKey = flag;
-        showSecondarySoftKey = flag1;
+    private void setSoftKeys(boolean showPrimary, boolean showSecondary) {
+        showPrimarySoftKey = showPrimary;
+        showSecondarySoftKey = showSecondary;
     }
 
-    private static int[] makePoint(int i, int j) {
+    private static int[] makePoint(int x, int y) {
         return new int[] {
-            i, j
+            x, y
         };
     }
 
@@ -1125,17 +1125,17 @@ public final class TouchHandler {
      * simulatingKey is true only for the duration of the canvas call, so code reached from
      * keyPressed can tell that the key came from touch.
      */
-    private static void simulatePressKey(int i) {
-        System.out.println("    Touch :: Simulate press key " + i);
+    private static void simulatePressKey(int keyCode) {
+        System.out.println("    Touch :: Simulate press key " + keyCode);
         simulatingKey = true;
-        GloftCIVI.canvas.keyPressed(i);
+        GloftCIVI.canvas.keyPressed(keyCode);
         simulatingKey = false;
     }
 
-    private static void simulateReleaseKey(int i) {
-        System.out.println("    Touch :: Simulate release key " + i);
+    private static void simulateReleaseKey(int keyCode) {
+        System.out.println("    Touch :: Simulate release key " + keyCode);
         simulatingKey = true;
-        GloftCIVI.canvas.keyReleased(i);
+        GloftCIVI.canvas.keyReleased(keyCode);
         simulatingKey = false;
     }
 
