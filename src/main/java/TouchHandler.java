@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Singleton that turns touch events into simulated key presses. Each update, the latest touch
  * point is tested against a table of on-screen button rectangles and against a list of menu item
@@ -30,18 +32,18 @@ public final class TouchHandler {
     private boolean initialized;
     // Columns: x, y, width, height, key code, state (0 off, 1 active, 2 pressed), type, lock delay
     private static int buttons[][] = {
-        {-1, -1, -1, -1, 48, 0, 0, 0}, // Key 0
-        {-1, -1, -1, -1, 49, 0, 0, 0}, // Key 1
-        {-1, -1, -1, -1, 50, 0, 0, 0}, // Key 2
-        {-1, -1, -1, -1, 51, 0, 0, 0}, // Key 3
-        {-1, -1, -1, -1, 52, 0, 0, 0}, // Key 4
-        {-1, -1, -1, -1, 53, 0, 0, 0}, // Key 5
-        {-1, -1, -1, -1, 54, 0, 0, 0}, // Key 6
-        {-1, -1, -1, -1, 55, 0, 0, 0}, // Key 7
-        {-1, -1, -1, -1, 56, 0, 0, 0}, // Key 8
-        {-1, -1, -1, -1, 57, 0, 0, 0}, // Key 9
-        {-1, -1, -1, -1, 35, 0, 0, 0}, // #
-        {-1, -1, -1, -1, 42, 0, 0, 0}, // *
+        {-1, -1, -1, -1, Canvas.KEY_NUM0, 0, 0, 0}, // Key 0
+        {-1, -1, -1, -1, Canvas.KEY_NUM1, 0, 0, 0}, // Key 1
+        {-1, -1, -1, -1, Canvas.KEY_NUM2, 0, 0, 0}, // Key 2
+        {-1, -1, -1, -1, Canvas.KEY_NUM3, 0, 0, 0}, // Key 3
+        {-1, -1, -1, -1, Canvas.KEY_NUM4, 0, 0, 0}, // Key 4
+        {-1, -1, -1, -1, Canvas.KEY_NUM5, 0, 0, 0}, // Key 5
+        {-1, -1, -1, -1, Canvas.KEY_NUM6, 0, 0, 0}, // Key 6
+        {-1, -1, -1, -1, Canvas.KEY_NUM7, 0, 0, 0}, // Key 7
+        {-1, -1, -1, -1, Canvas.KEY_NUM8, 0, 0, 0}, // Key 8
+        {-1, -1, -1, -1, Canvas.KEY_NUM9, 0, 0, 0}, // Key 9
+        {-1, -1, -1, -1, Canvas.KEY_POUND, 0, 0, 0}, // #
+        {-1, -1, -1, -1, Canvas.KEY_STAR, 0, 0, 0}, // *
         {-1, -1, -1, -1, -6, 0, 0, 0}, // Left soft key
         {-1, -1, -1, -1, -7, 0, 0, 0}  // Right soft key
     };
@@ -240,7 +242,7 @@ public final class TouchHandler {
 	                initialized = false;
 	                TouchHandler _this8 = this;
 	                // main buttons
-	                _this8.layoutMenu(4, 120, 79, 160, 30, 0, 35, 53);
+	                _this8.layoutMenu(4, 120, 79, 160, 30, 0, 35, Canvas.KEY_NUM5);
 	                _this8.activateButton(2, 170, 48, 60, 30);
 	                _this8.activateButton(8, 170, 215, 60, 30);
 	                
@@ -283,7 +285,7 @@ public final class TouchHandler {
 	                System.out.println("    Touch :: Init Touch ...");
 	                initialized = false;
 	                TouchHandler _this8 = this;
-	                _this8.layoutMenu(5, 0, 58, 110, 25, 0, 25, 53);
+	                _this8.layoutMenu(5, 0, 58, 110, 25, 0, 25, Canvas.KEY_NUM5);
 	                _this8.activateButton(5, 0, 140, 400, 60);
 	                _this8.activateButton(11, 5, 20, 40, 40);
 	                _this8.activateButton(10, 355, 20, 40, 40);
@@ -348,10 +350,10 @@ public final class TouchHandler {
 	                if(!Game.dialogExpanded) {
 	                    // Two items side by side: stepX 156 puts them at x 44 and 200 on the same
 	                    // row.
-	                    _this2.layoutMenu(2, 44, 139, 156, 40, 156, 0, 53);
+	                    _this2.layoutMenu(2, 44, 139, 156, 40, 156, 0, Canvas.KEY_NUM5);
 	                    _this2.activateButton(5, 0, 0, 0, 0);
 	                } else {
-	                    _this2.layoutMenu(2, 44, 162, 153, 40, 158, 0, 53);
+	                    _this2.layoutMenu(2, 44, 162, 153, 40, 158, 0, Canvas.KEY_NUM5);
 	                    _this2.activateButton(5, 1, 162, 395, 40);
 	                }
 	                _this2.setSoftKeys(false, false);
@@ -375,7 +377,7 @@ public final class TouchHandler {
 	                // The collapsed layout is rebuilt here when Game flags a layout change. Game's
 	                // flag is cleared so this happens once per change.
 	                if (!Game.dialogExpanded && Game.dialogLayoutChanged) {
-		                _this.layoutMenu(2, 44, 139, 156, 40, 156, 0, 53);
+		                _this.layoutMenu(2, 44, 139, 156, 40, 156, 0, Canvas.KEY_NUM5);
 		                Game.dialogLayoutChanged = false;
 	                }
 	            }
@@ -399,7 +401,7 @@ public final class TouchHandler {
                 initialized = false;
                 TouchHandler _this8 = this;
                 // main buttons
-                _this8.layoutMenu(3, 120, 49, 160, 30, 0, 50, 53);
+                _this8.layoutMenu(3, 120, 49, 160, 30, 0, 50, Canvas.KEY_NUM5);
                 _this8.activateButton(2, 170, -7, 60, 50);
                 _this8.activateButton(8, 170, 171, 60, 60);
                 System.out.println("Init touch in Global Main");
@@ -417,9 +419,9 @@ public final class TouchHandler {
 	                // screen was not entered from state 14. The two-item layout starts lower, at y
 	                // 84 instead of 65.
 	                if((Game.previousState != 14) && (!Game.extraOptionDisabled) && (Game.hasExtraOption()))
-	                    _this1.layoutMenu(3, 120, 65, 160, 28, 0, 39, 53);
+	                    _this1.layoutMenu(3, 120, 65, 160, 28, 0, 39, Canvas.KEY_NUM5);
 	                else
-	                    _this1.layoutMenu(2, 120, 84, 160, 28, 0, 39, 53);
+	                    _this1.layoutMenu(2, 120, 84, 160, 28, 0, 39, Canvas.KEY_NUM5);
 	                _this1.setSoftKeys(false, true);
 	                _this1.initSoftKeys();
 	            }
@@ -433,7 +435,7 @@ public final class TouchHandler {
 	                TouchHandler _this6 = this;
 	                int x = 0;
 	                int y = 98;
-	                _this6.layoutMenu(2, x, y, 80, 35, 0, 35, 53);
+	                _this6.layoutMenu(2, x, y, 80, 35, 0, 35, Canvas.KEY_NUM5);
 	                _this6.activateButton(2, 0, 0, 0, 0);
 	                _this6.activateButton(8, 0, 0, 0, 0);
 	                _this6.activateButton(5, 0, 0, 0, 0);
@@ -473,7 +475,7 @@ public final class TouchHandler {
 	                TouchHandler _this4 = this;
 	                int x = 54;
 	                int y = 18;
-	                _this4.layoutMenu(3, x, y, 97, 30, 97, 0, 48);
+	                _this4.layoutMenu(3, x, y, 97, 30, 97, 0, Canvas.KEY_NUM0);
 	                _this4.activateButton(5, 0, 140, 400, 60);
 	                _this4.activateButton(4, 0, 50, 40, 40);
 	                _this4.activateButton(6, 360, 50, 40, 40);
@@ -566,7 +568,7 @@ public final class TouchHandler {
 	                int h = 40;
 	                int stepX = 155;
 	                int stepY = 0;
-	                _this.layoutMenu(2, x, y, w, h, stepX, stepY, 53);
+	                _this.layoutMenu(2, x, y, w, h, stepX, stepY, Canvas.KEY_NUM5);
 	                _this.activateButton(2, 180, 30, 40, 40);
 	                _this.activateButton(8, 180, 107, 40, 40);
 	
@@ -620,7 +622,7 @@ public final class TouchHandler {
 	                int w = 160;
 	                int h = 28;
 	                int stepY = 34;
-	                _this1.layoutMenu(6, x, y, w, h, 0, stepY, 53);
+	                _this1.layoutMenu(6, x, y, w, h, 0, stepY, Canvas.KEY_NUM5);
 	
 	                _this1.setSoftKeys(false, true);
 	                _this1.initSoftKeys();

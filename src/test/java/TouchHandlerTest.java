@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,9 +70,9 @@ public class TouchHandlerTest {
         assertEquals(0, canvas.key);
         canvas.pointerReleased(200, 60);
         touch.update();
-        assertKey(50, true);
+        assertKey(Canvas.KEY_NUM2, true);
         touch.update();
-        assertKey(50, false);
+        assertKey(Canvas.KEY_NUM2, false);
         assertEquals(0, tap(20, 20));
     }
 
@@ -97,9 +99,9 @@ public class TouchHandlerTest {
         assertFalse(Game.repaintNeeded);
         canvas.pointerReleased(200, 160);
         touch.update();
-        assertKey(53, true);
+        assertKey(Canvas.KEY_NUM5, true);
         touch.update();
-        assertKey(53, false);
+        assertKey(Canvas.KEY_NUM5, false);
     }
 
     @Test
@@ -108,7 +110,7 @@ public class TouchHandlerTest {
         Game.state = 7;
         touch.update();
         assertEquals(0, tap(200, 60));
-        assertEquals(52, tap(20, 120));
+        assertEquals(Canvas.KEY_NUM4, tap(20, 120));
     }
 
     @Test
@@ -118,7 +120,7 @@ public class TouchHandlerTest {
         canvas.pointerReleased(200, 60);
         touch.update();
         assertTrue(canvas.keyFromTouch);
-        canvas.keyPressed(50);
+        canvas.keyPressed(Canvas.KEY_NUM2);
         assertFalse(canvas.keyFromTouch);
     }
 
@@ -158,7 +160,7 @@ public class TouchHandlerTest {
         Game.detailPage = 0;
         Game.detailFocus = 0;
         show(18);
-        assertEquals(48, tap(200, 30));
+        assertEquals(Canvas.KEY_NUM0, tap(200, 30));
         assertEquals(1, Game.detailSelection);
         assertEquals(1, Game.detailFocus);
         assertEquals(1, Game.detailView);
@@ -201,10 +203,10 @@ public class TouchHandlerTest {
         Game.cursorX = 200;
         Game.cursorY = 80;
         show(8);
-        assertEquals(53, tap(200, 80));
+        assertEquals(Canvas.KEY_NUM5, tap(200, 80));
         Game.bottomPanelShown = true;
         assertEquals(0, tap(200, 80));
-        assertEquals(53, tap(300, 170));
+        assertEquals(Canvas.KEY_NUM5, tap(300, 170));
         Game.bottomPanelShown = false;
     }
 
@@ -213,14 +215,14 @@ public class TouchHandlerTest {
         Game.dialogExpanded = true;
         Game.dialogType = 30;
         show(12);
-        assertEquals(53, tap(200, 185));
+        assertEquals(Canvas.KEY_NUM5, tap(200, 185));
         Game.dialogType = 0;
         assertEquals(0, tap(200, 185));
         Game.dialogExpanded = false;
         Game.dialogType = 25;
         Game.menuIndex = 5;
         show(12);
-        assertEquals(53, tap(200, 185));
+        assertEquals(Canvas.KEY_NUM5, tap(200, 185));
         press(100, 150);
         assertEquals(5, Game.menuIndex);
         Game.dialogLayoutChanged = true;
@@ -236,22 +238,22 @@ public class TouchHandlerTest {
         show(17);
         assertEquals(0, tap(70, 70));
         Game.listMode = 2;
-        assertEquals(50, tap(70, 70));
+        assertEquals(Canvas.KEY_NUM2, tap(70, 70));
         Game.detailPage = 0;
         Game.detailFocus = 0;
         show(18);
         assertEquals(0, tap(20, 70));
         Game.detailFocus = 1;
-        assertEquals(52, tap(20, 70));
+        assertEquals(Canvas.KEY_NUM4, tap(20, 70));
     }
 
     @Test
     public void arrowsFollowTheElementsTheyStandFor() {
         show(24);
         Game.computeElementPosition(2, 23);
-        assertEquals(52, tap(Game.elementX + 10, Game.elementY - 20));
+        assertEquals(Canvas.KEY_NUM4, tap(Game.elementX + 10, Game.elementY - 20));
         Game.computeElementPosition(2, 24);
-        assertEquals(54, tap(Game.elementX + 10, Game.elementY - 20));
+        assertEquals(Canvas.KEY_NUM6, tap(Game.elementX + 10, Game.elementY - 20));
     }
 
     @Test
