@@ -169,7 +169,7 @@ public final class TouchHandler {
         // This keeps every synthetic press and its release in separate frames.
         if(hasPendingRelease) {
             hasPendingRelease = false;
-            for(int i = 0; i < 14; i++)
+            for(int i = 0; i < buttons.length; i++)
                 if(pendingKeyReleases[i]) {
                     simulateReleaseKey(buttons[i][4]);
                     touchMode = -1;
@@ -690,7 +690,7 @@ public final class TouchHandler {
      * ignored.
      */
     private void queueKeyRelease(int keyCode) {
-        for(int j = 0; j < 14; j++)
+        for(int j = 0; j < buttons.length; j++)
             if(buttons[j][4] == keyCode) {
                 hasPendingRelease = true;
                 pendingKeyReleases[j] = true;
@@ -1157,7 +1157,7 @@ public final class TouchHandler {
         // stateChanged starts true and lastState starts at -1, so the first update() always builds
         // a layout.
         stateChanged = true;
-        pendingKeyReleases = new boolean[14];
+        pendingKeyReleases = new boolean[buttons.length];
         hasPendingRelease = false;
         isLocked = false;
         lockCountdown = -1;
