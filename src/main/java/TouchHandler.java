@@ -306,9 +306,7 @@ public final class TouchHandler {
 	        			// button hit test includes both edges.
 	        			_this1.setButtonRect(5, 0, 0, 0, 0);
 	        		} else {
-	        			int x1 = Game.cursorX - 5;
-	        			int y1 = Game.cursorY - 5;
-	                    _this1.setButtonRect(5, x1, y1, 10, 10);
+	                    _this1.setButtonRect(5, Game.cursorX - 5, Game.cursorY - 5, 10, 10);
 	                }
 	                updateHover();
 	            }
@@ -448,20 +446,14 @@ public final class TouchHandler {
 	                // The up and down buttons (keys 2 and 8) are enabled only in list mode 2.
 	                // Otherwise their rectangles are zeroed.
 	                if(Game.listMode == 2) {
-	                    int x1 = 50;
-	                    int y1 = 50;
-	                    _this2.setButtonRect(2, x1, y1, 40, 40);
-	                    x1 = 50;
-	                    y1 = 160;
-	                    _this2.setButtonRect(8, x1, y1, 40, 40);
+	                    _this2.setButtonRect(2, 50, 50, 40, 40);
+	                    _this2.setButtonRect(8, 50, 160, 40, 40);
 	                } else {
 	                    _this2.setButtonRect(2, 0, 0, 0, 0);
 	                    _this2.setButtonRect(8, 0, 0, 0, 0);
 	                }
 	                if(Game.isBottomPanelShown()) {
-	                    int x1 = 0;
-	                    int y1 = 140;
-	                    _this2.setButtonRect(5, x1, y1, 400, 60);
+	                    _this2.setButtonRect(5, 0, 140, 400, 60);
 	                } else {
 	                    _this2.setButtonRect(5, 0, 0, 0, 0);
 	                }
@@ -494,19 +486,14 @@ public final class TouchHandler {
 	                } else if(Game.detailFocus == 1) {
 	        			// The confirm area appears only once detail focus is 1. The left and right
 	        			// buttons below follow the same rule.
-	        			int x1 = 170;
-	        			int y1 = 200;
-	                    _this1.setButtonRect(5, x1, y1, 60, 40);
+	                    _this1.setButtonRect(5, 170, 200, 60, 40);
 	                } else {
 	                    _this1.setButtonRect(5, 0, 0, 0, 0);
 	                }
 	
 	                if(Game.detailFocus == 1) {
-	                    int x1 = 0;
-	                    int y1 = 50;
-	                    _this1.setButtonRect(4, x1, y1, 40, 40);
-	                    x1 = 360;
-	                    _this1.setButtonRect(6, x1, y1, 40, 40);
+	                    _this1.setButtonRect(4, 0, 50, 40, 40);
+	                    _this1.setButtonRect(6, 360, 50, 40, 40);
 	                } else {
 	                    _this1.setButtonRect(4, 0, 0, 0, 0);
 	                    _this1.setButtonRect(6, 0, 0, 0, 0);
@@ -585,13 +572,9 @@ public final class TouchHandler {
 	                TouchHandler _this2 = this;
 	                _this2.activateButton(4, 0, 0, 0, 0);
 	                _this2.activateButton(6, 0, 0, 0, 0);
-	                int bx = 70, by = 45;
-	                _this2.activateButton(11, bx, by, 40, 40);
-	                int nx = 195, ny = 25;
-	                _this2.activateButton(2, nx, ny, 40, 40);
-	                nx = 195;
-	                ny = 200;
-	                _this2.activateButton(8, nx, ny, 40, 40);
+	                _this2.activateButton(11, 70, 45, 40, 40);
+	                _this2.activateButton(2, 195, 25, 40, 40);
+	                _this2.activateButton(8, 195, 200, 40, 40);
 	
 	                _this2.setSoftKeys(false, true);
 	                _this2.initSoftKeys();
@@ -602,12 +585,9 @@ public final class TouchHandler {
 					// about 20 pixels left of the element and 40 pixels above it. For example,
 					// elementX 200 and elementY 100 give (180, 60).
 					Game.computeElementPosition(2, 23);
-					int _x = Game.elementX - 20, _y = Game.elementY - 35 - 5;
-					_this2.setButtonRect(4, _x, _y, 40, 40);
+					_this2.setButtonRect(4, Game.elementX - 20, Game.elementY - 35 - 5, 40, 40);
 					Game.computeElementPosition(2, 24);
-					_x = Game.elementX + 5 - 20;
-					_y = Game.elementY - 35 - 5;
-					_this2.setButtonRect(6, _x, _y, 40, 40);
+					_this2.setButtonRect(6, Game.elementX + 5 - 20, Game.elementY - 35 - 5, 40, 40);
 					_this2.updateHover();
 				}
 	
@@ -635,19 +615,11 @@ public final class TouchHandler {
 	                System.out.println("    Touch :: Init Touch ...");
 	                initialized = false;
 	                TouchHandler _this = this;
-	                int x1 = 0;
-	                int y1 = 16;
-	                _this.activateButton(2, x1, y1, 40, 40);
-	                int x2 = 360;
-	                int y2 = 16;
-	                _this.activateButton(8, x2, y2, 40, 40);
+	                _this.activateButton(2, 0, 16, 40, 40);
+	                _this.activateButton(8, 360, 16, 40, 40);
 	
-	                int x3 = 120;
-	                int y3 = 200;
-	                _this.activateButton(4, x3, y3, 40, 40);
-	                int x4 = 240;
-	                int y4 = 200;
-	                _this.activateButton(6, x4, y4, 40, 40);
+	                _this.activateButton(4, 120, 200, 40, 40);
+	                _this.activateButton(6, 240, 200, 40, 40);
 	
 	                _this.setSoftKeys(false, true);
 	                _this.initSoftKeys();
@@ -954,7 +926,6 @@ public final class TouchHandler {
             case 0:
             	// Hover falls through to the press case, so both move the highlight without
             	// selecting anything.
-            	;
             // Press
             case 2:
                 hoveredItem = selectedIndex;
@@ -1018,7 +989,7 @@ public final class TouchHandler {
                         lastHoverValue = Game.optionSelection;
                     }
                 } else if (Game.state == 27) {
-                    Game.choiceSelection = 0 + selectedIndex;
+                    Game.choiceSelection = selectedIndex;
                     if(lastHoverValue != Game.choiceSelection) {
                         Game.repaintNeeded = true;
                         lastHoverValue = Game.choiceSelection;
@@ -1035,9 +1006,9 @@ public final class TouchHandler {
 	                        Game.repaintNeeded = true;
 	                    }
                     } else if(Game.actionListOpen) {
-                        Game.actionSelection = 0 + selectedIndex;
-                        if(Game.actionSelection > 0 + Game.actionCount - 1)
-                            Game.actionSelection = 0 + Game.actionCount - 1;
+                        Game.actionSelection = selectedIndex;
+                        if(Game.actionSelection > Game.actionCount - 1)
+                            Game.actionSelection = Game.actionCount - 1;
                         
                         if(lastHoverValue != Game.actionSelection) {
                             lastHoverValue = Game.actionSelection;
@@ -1183,12 +1154,12 @@ public final class TouchHandler {
         prevMinX = -9999;
         prevMinY = -9999;
         needsRedraw = false;
-        rectBuffer = (new int[] {
+        rectBuffer = new int[] {
             0, 0, 0, 0
-        });
-        rectTemp = (new int[] {
+        };
+        rectTemp = new int[] {
             0, 0, 0, 0
-        });
+        };
     }
 
     /**
